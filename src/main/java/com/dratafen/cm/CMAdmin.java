@@ -168,7 +168,7 @@ public class CMAdmin
     /**
      * Initialize the CM.
      */
-    private void init()
+    void init()
     {
         
         // The option must match a function in sProducts, or init fails before any socket is
@@ -203,7 +203,14 @@ public class CMAdmin
             CM.error("invalid_license");
             throw new CMInternalException("License error");
         }
+        start();
+    }
 
+    /**
+     * Set up the connections and start the reader, writer and snapshot threads.
+     */
+    void start()
+    {
         // When no Engine connects, shutdown(true) exits at once. The console state is still
         // CONSOLE_DISALLOWED, so there is no console wait, and mSnapshotService is still null.
         if (!setupConnections())
@@ -827,7 +834,7 @@ public class CMAdmin
     /**
      * Handle connections from Consoles.
      */
-    private void handleConsoles()
+    void handleConsoles()
     {
         try
         {
