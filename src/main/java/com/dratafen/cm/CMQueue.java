@@ -44,8 +44,8 @@ public class CMQueue {
      * and its enqueue() will return its arguments.
      */
     synchronized public void reset() {
-        // Slots are cleared, so the next enqueue() into them returns null. This does not notify,
-        // so a blocked dequeue() keeps waiting.
+        // Slots are cleared, so the next enqueue() into them returns null. The notify wakes an
+        // enqueue() blocked on a full queue; a blocked dequeue() keeps waiting.
         while(mSize > 0) {
             mSize--;
             mQueue[mTail] = null;
@@ -53,6 +53,7 @@ public class CMQueue {
             mTail &= sMask;
         }
         mActive = false;
+        notifyAll();
     }
 
     /** If the queue is inactive, the given message is returned.

@@ -91,9 +91,15 @@ public class CMWriter implements Runnable, CMMessageIDs {
                 // Hands back the previously sent instance (null the first time) and takes the
                 // oldest queued one.
                 mMessage = mQueue.dequeue(mMessage);
-                // Read per message, so setOutput() applies from the next message. Unlike CMReader,
-                // nothing waits here: a null stream ends the thread with CMInternalException.
-                DataOutputStream output = getOutput();
+                // Read per message, so setOutput() applies from the next message. As in CMReader,
+                // a null stream waits for setOutput().
+                DataOutputStream output;
+                synchronized (this) {
+                    while (mOutput == null) {
+                        wait();
+                    }
+                    output = mOutput;
+                }
 
                 CMLog.MSG.fine(new StringBuffer()
                     .append(mName).append(": Send ")

@@ -151,4 +151,29 @@ public class ConnectionTest implements CMMessageIDs {
         console.close();
         assertEquals(0, cm.exit());
     }
+
+    @Test
+    public void nextConsoleIsRelayedToAfterASlowConsoleLeaves() throws Exception {
+        cm = CMProcess.behindLicence("-jp_connection_type=remote");
+        Socket engine = cm.engine();
+        Thread sender = new Thread(() -> {
+            try {
+                for (int i = 0; i < 100000; i++) {
+                    CMProcess.send(engine, BASIC_RUNTIME_METRICS, new byte[60000]);
+                }
+            } catch (Exception closed) {
+                // the CM has ended
+            }
+        });
+        sender.setDaemon(true);
+        sender.start();
+        Socket slow = cm.console();
+        Thread.sleep(2000);
+        CMProcess.send(slow, CONSOLE_DISCONNECT, (byte) 0);
+        while (slow.getInputStream().read(new byte[65536]) >= 0) {
+            // the slow Console reads what is left until the CM closes it
+        }
+        Socket next = cm.console();
+        assertEquals(BASIC_RUNTIME_METRICS, CMProcess.read(next).MID);
+    }
 }
