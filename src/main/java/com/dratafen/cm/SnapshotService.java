@@ -397,8 +397,10 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 				//	goes out ahead of the first compressed data
 				total_compressed = header;
 				deflater = new Deflater();
-			} else
+			} else {
 				input = output_message.data;
+				dptr += header;
+			}
 
 			while (true) {
 				int bytes_read = 0,
@@ -421,8 +423,8 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 				//
 				bytes_wanted = input.length;
 
-				// In raw mode input is the message's own data array and dptr is 6, so file bytes
-				// land directly after the prefix.
+				// In raw mode input is the message's own data array. The first read lands after
+				// the header and section already there, later reads directly after the prefix.
 				bytes_read = fis.read(input, dptr, bytes_wanted-dptr);
 				CMLog.SNAPSHOT.finest("read " + bytes_read + " bytes");
 
@@ -484,7 +486,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 					//	no compression, just send this data
 					//
 					CMLog.SNAPSHOT.finer("raw data size " + bytes_read);
-					dataMessageSize(output_message, bytes_read);
+					dataMessageSize(output_message, dptr - SNAPSHOT_DATA_OFFSET + bytes_read);
 				}
 
 				//
@@ -496,8 +498,10 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 
 				// In raw mode the read buffer must follow the new message, or later reads would
 				// fill a message already queued.
-				if (!compress_data)
+				if (!compress_data) {
 					input = output_message.data;
+					dptr = SNAPSHOT_DATA_OFFSET;
+				}
 
 				//
 				//	yield after each data chunk
