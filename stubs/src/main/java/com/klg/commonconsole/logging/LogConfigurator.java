@@ -30,10 +30,9 @@ public class LogConfigurator {
         final String[] elements = debug.split(",");
         for (int i = 0; i < elements.length; i++) {
             final int sep = elements[i].lastIndexOf(':');
-            final String name = elements[i].substring(0, sep < 0 ? elements[i].length() : sep);
             final JPLogger[] loggers = JPLogger.values();
             for (int j = 0; j < loggers.length; j++) {
-                if (loggers[j].getOptionName().equals(name) && sep >= 0) {
+                if (sep > 0 && loggers[j].getOptionName().equals(elements[i].substring(0, sep))) {
                     Logger.getLogger(loggers[j].getName())
                         .setLevel(Level.parse(elements[i].substring(sep + 1)));
                 }
