@@ -767,7 +767,7 @@ public class CMAdmin
         }
         catch (IOException ex)
         {
-            CMLog.CM.log(Level.SEVERE, "Socket error during Engine handshake: ", ex);
+            throw new CMInternalException("Socket error during Engine handshake: ", ex);
         }
 
     }
@@ -998,8 +998,8 @@ public class CMAdmin
     private void validateResponse(int response, String msgKey)
         throws ClientHandshakeException
     {
-        // Only 0 counts as a refusal; any other value passes.
-        if (response == 0)
+        // 0 is a refusal and -1 the end of the stream; any other value passes.
+        if (response <= 0)
         {
             throw new ClientHandshakeException(msgKey);
         }

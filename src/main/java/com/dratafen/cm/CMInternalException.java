@@ -14,6 +14,7 @@ class CMInternalException extends RuntimeException {
      * @param ex exception (cause)
      */
     public CMInternalException(String msg, Throwable ex) {
+        super(msg, ex);
         // Logs at construction, so every thrown instance is recorded at SEVERE even if a caller
         // catches it.
         CMLog.CM.log(Level.SEVERE, msg, ex);
@@ -26,6 +27,7 @@ class CMInternalException extends RuntimeException {
      *            message as summary
      */
     public CMInternalException(String msg) {
+        super(msg);
         CMLog.CM.log(Level.SEVERE, msg);
     }
 }

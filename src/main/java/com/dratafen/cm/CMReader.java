@@ -170,7 +170,8 @@ class CMReader implements Runnable {
      */
     private void readStartIdentifier(DataInputStream s) throws IOException {
         // Bytes are compared high byte first, the order writeInt() sends them. On a mismatch,
-        // matching restarts at the high byte with the next byte read.
+        // matching restarts at the high byte, with the mismatched byte itself if it is the high
+        // byte. No other byte of the sync word repeats one before it.
         int i = 4;
         do {
             i -= 1;
@@ -183,7 +184,7 @@ class CMReader implements Runnable {
                     .append(mName).append(": Synch error: expected ")
                     .append(sMid).append(", got ")
                     .append(mid).toString());
-                i = 4;
+                i = (mid == (byte) (MESSAGE_START_IDENTIFIER >> 24)) ? 3 : 4;
             }
         } while (i > 0);
     }

@@ -325,6 +325,8 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 		int id = getSnapshotID(m);
 		String filename = getFilename(m);
 		CMMessage output_message = new CMMessage();
+		FileInputStream fis = null;
+		Deflater deflater = null;
 
 		CMLog.SNAPSHOT.finest("upload " + id);
 
@@ -333,12 +335,11 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 			//	open the snapshot file
 			//
 			File f = new File(filename);
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			long size = f.length();
 			long progress = 0;
 			boolean compress_data = false;
 			boolean cancelled = false;
-			Deflater deflater = null;
 			byte input[] = null;
 			int dptr = SNAPSHOT_DATA_OFFSET;
 			int total_compressed = 0;
@@ -572,6 +573,17 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 			//	error occured trying to read the file
 			//
 			CMLog.CM.log(Level.SEVERE, "File error with " + filename + ":", e);
+			//
+			//	release the snapshot file and the deflater
+			//
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e2) {
+				//	the error above has been reported
+			}
+			if (deflater != null)
+				deflater.end();
 			// Any read failure reports type 3, including a file too short for the header.
 			dataMessage(output_message, id, (byte)3, (byte)0);
 			mConsoleQueue.enqueue(output_message);
