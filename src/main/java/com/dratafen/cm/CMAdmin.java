@@ -321,8 +321,8 @@ public class CMAdmin
         // received from the engine.
         CMMessage msg = new CMMessage();
         // engine status message: disconnect
-        msg.MID = 256;
-        msg.data[0] = 1;
+        msg.MID = ENGINE_DISCONNECT;
+        msg.data[0] = ENGINE_DISCONNECT_CONNECTION_DROP;
         msg.length = 1;
         engineDisconnect(msg);
     }
@@ -1013,8 +1013,8 @@ public class CMAdmin
         CMLog.CM.warning("Unexpected Console disconnect");
         CMMessage msg = new CMMessage();
         // console message: disconnect
-        msg.MID = 257;
-        msg.data[0] = 1;
+        msg.MID = CONSOLE_DISCONNECT;
+        msg.data[0] = CONSOLE_DISCONNECT_CONNECTION_DROP;
         msg.length = 1;
         consoleDisconnect(msg);
     }

@@ -6,10 +6,9 @@ package com.dratafen.cm;
 public interface CMMessageIDs {
 
    /**
-    * Sync word sent as a 4-byte big-endian int before every message. CMReader keeps its own copy
-    * and matches it byte by byte from the high byte, so both values must change together. The int
-    * message IDs below travel as 16-bit fields, written with writeShort and read back with
-    * readUnsignedShort, so a new ID must stay within 0..0xFFFF.
+    * Sync word sent as a 4-byte big-endian int before every message. CMReader matches it byte by
+    * byte from the high byte. The int message IDs below travel as 16-bit fields, written with
+    * writeShort and read back with readUnsignedShort, so a new ID must stay within 0..0xFFFF.
     */
    int MESSAGE_START_IDENTIFIER = 0x76BA45D3;
 

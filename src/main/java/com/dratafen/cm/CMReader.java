@@ -13,7 +13,7 @@ import java.util.logging.Level;
  * <p>
  * Its methods run on a single Thread.
  */
-class CMReader implements Runnable {
+class CMReader implements Runnable, CMMessageIDs {
 
     /**
      * The name of this instance.
@@ -34,11 +34,6 @@ class CMReader implements Runnable {
      * Input reader stream.
      */
     private DataInputStream mInput;
-
-    /**
-     * Must equal CMMessageIDs.MESSAGE_START_IDENTIFIER, which CMWriter sends.
-     */
-    private static final int MESSAGE_START_IDENTIFIER = 0x76BA45D3;
 
     /**
      * The last message. If non-null, recycle the instance.

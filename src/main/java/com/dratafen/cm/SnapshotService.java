@@ -92,7 +92,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 		//
 		//	check the message type
 		//
-		if (m.MID != 260) {
+		if (m.MID != SNAPSHOT_AVAILABLE) {
 			CMLog.SNAPSHOT.warning("SnapshotService received message " + m.MID);
 			return;
 		}
@@ -201,7 +201,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 			//	found
 			//
 			CMLog.SNAPSHOT.fine("Upload request for unknown snapshot " + id);
-			m = dataMessage(id, (byte)3);
+			m = dataMessage(id, SNAPSHOT_DATA_ERROR);
 			mConsoleQueue.enqueue(m);
 		}
 	}
@@ -210,7 +210,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
   * Notification that a message to cancel an upload was received.
   */
 	public synchronized void cancel(CMMessage m) {
-		if (m.MID != 264) {
+		if (m.MID != SNAPSHOT_CANCEL) {
 			CMLog.SNAPSHOT.warning("cancel() called on message " + m.MID);
 			return;
 		}
@@ -260,7 +260,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 			//
 			//	notify the Console of the cancellation result
 			//
-			m = dataMessage(id, (byte)2);
+			m = dataMessage(id, SNAPSHOT_DATA_CANCEL);
 			mConsoleQueue.enqueue(m);
 		}
 
@@ -443,7 +443,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 				// progress counts only bytes read in this loop, while size is the whole file
 				// length, so the percentage stays below 100 until the completion message sets it.
 				// dataMessage rewrites only the 6-byte prefix and leaves the payload intact.
-				dataMessage(output_message, id, (byte)0,
+				dataMessage(output_message, id, SNAPSHOT_DATA_MORE,
 					(byte)((progress * 100L) / size));
 
 				if (compress_data) {
@@ -523,7 +523,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 				//
 				//	the upload was cancelled on purpose
 				//
-				dataMessage(output_message, id, (byte)2, (byte)0);
+				dataMessage(output_message, id, SNAPSHOT_DATA_CANCEL, (byte)0);
 				if (compress_data)
 					deflater.end();
 			} else {
@@ -531,7 +531,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 				//	upload completed successfully -- must send
 				//	a complete message to the Console
 				//
-				dataMessage(output_message, id, (byte)1, (byte)100);
+				dataMessage(output_message, id, SNAPSHOT_DATA_COMPLETE, (byte)100);
 
 				if (compress_data) {
 					//
@@ -585,7 +585,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 			if (deflater != null)
 				deflater.end();
 			// Any read failure reports type 3, including a file too short for the header.
-			dataMessage(output_message, id, (byte)3, (byte)0);
+			dataMessage(output_message, id, SNAPSHOT_DATA_ERROR, (byte)0);
 			mConsoleQueue.enqueue(output_message);
 		}
 	}
@@ -621,9 +621,9 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 	private String getBasename(CMMessage m) {
 		String basename = null;
 
-		// Message 260 carries the ID, then the basename and the filename as modified-UTF-8
+		// SNAPSHOT_AVAILABLE carries the ID, then the basename and the filename as modified-UTF-8
 		// strings.
-		if (m.MID == 260) {
+		if (m.MID == SNAPSHOT_AVAILABLE) {
 			//
 			//	extract the basename from the message
 			//
@@ -649,7 +649,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 	private String getFilename(CMMessage m) {
 		String filename = null;
 
-		if (m.MID == 260) {
+		if (m.MID == SNAPSHOT_AVAILABLE) {
 			//
 			//	extract the pathname from the message
 			//
@@ -700,7 +700,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 	//	convienience function for constructing a data message
 	//
 	private void dataMessage(CMMessage m, int id, byte type, byte progress) {
-		m.MID = 262;
+		m.MID = SNAPSHOT_DATA;
 
 		// Prefix layout, 6 bytes = SNAPSHOT_DATA_OFFSET: ID (2), type (1), progress (1), payload
 		// size (2, zero until dataMessageSize). Type 0 is progress, 1 complete, 2 cancelled, 3
