@@ -257,12 +257,11 @@ public class CMAdmin
         }
 
         // start the reader, writer and snapshot daemons
-        ThreadGroup g = null;
-        (new Thread(g, mConsoleWriter, "Console Writer Thread")).start();
-        (new Thread(g, mEngineWriter, "Engine Writer Thread")).start();
-        (new Thread(g, mConsoleReader, "Console Reader Thread")).start();
-        (new Thread(g, mEngineReader, "Engine Reader Thread")).start();
-        (new Thread(g, mSnapshotService, "Snapshot Service Thread")).start();
+        (new Thread(mConsoleWriter, "Console Writer Thread")).start();
+        (new Thread(mEngineWriter, "Engine Writer Thread")).start();
+        (new Thread(mConsoleReader, "Console Reader Thread")).start();
+        (new Thread(mEngineReader, "Engine Reader Thread")).start();
+        (new Thread(mSnapshotService, "Snapshot Service Thread")).start();
     }
 
     class CMShutdown

@@ -37,7 +37,7 @@ public class CMMessage implements Cloneable {
         try {
             CMMessage o = (CMMessage) super.clone();
             // The data buffer is copied so the clone and the original do not share bytes.
-            o.data = (byte[]) data.clone();
+            o.data = data.clone();
             return o;
         } catch (CloneNotSupportedException e) {
             throw new CMInternalException("CMMessage not cloneable", e);

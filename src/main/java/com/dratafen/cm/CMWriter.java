@@ -106,11 +106,11 @@ public class CMWriter implements Runnable, CMMessageIDs {
                     .append(mMessage.MID).append(", data ")
                     .append(mMessage.length).append(" bytes").toString());
                 // Frame layout is a 4-byte sync word, a 2-byte ID and a 2-byte length, big-endian,
-                // as CMReader reads it. The casts keep the low 16 bits, which readUnsignedShort()
-                // restores as 0..65535.
+                // as CMReader reads it. writeShort() keeps the low 16 bits, which
+                // readUnsignedShort() restores as 0..65535.
                 output.writeInt(MESSAGE_START_IDENTIFIER);
-                output.writeShort((short) mMessage.MID);
-                output.writeShort((short) mMessage.length);
+                output.writeShort(mMessage.MID);
+                output.writeShort(mMessage.length);
                 if (mMessage.length > 0) {
                     output.write(mMessage.data, 0, mMessage.length);
                 }

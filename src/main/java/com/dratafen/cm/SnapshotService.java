@@ -125,11 +125,10 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 		ListIterator i = mSnapshotQueue.listIterator(0);
 		while (i.hasNext()) {
 			CMMessage m = (CMMessage)i.next();
-			CMMessage m2 = (CMMessage)m.clone();
 
-			int id = getSnapshotID(m2);
-			String basename = getBasename(m2);
-			String filename = getFilename(m2);
+			int id = getSnapshotID(m);
+			String basename = getBasename(m);
+			String filename = getFilename(m);
 
 			CMLog.SNAPSHOT.finer("available: " + id + ", " + basename + ", " + filename);
 
@@ -542,7 +541,7 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 					// message also carries the last compressed bytes. In raw mode it carries no
 					// payload.
 					deflater.finish();
-					int optr = 0 + SNAPSHOT_DATA_OFFSET;
+					int optr = SNAPSHOT_DATA_OFFSET;
 					while (!deflater.finished()) {
 						int sz = deflater.deflate(output_message.data, optr,
 							output_message.data.length - optr);
@@ -707,8 +706,8 @@ public class SnapshotService implements Runnable, CMMessageIDs {
 		// error.
 		int optr = 0;
 		optr += writeShort(id, m.data, optr);
-		m.data[optr++] = (byte)type;
-		m.data[optr++] = (byte)progress;
+		m.data[optr++] = type;
+		m.data[optr++] = progress;
 		optr += writeShort(0, m.data, optr);
 
 		m.length = optr;
