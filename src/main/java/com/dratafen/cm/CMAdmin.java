@@ -656,7 +656,7 @@ public class CMAdmin
         String fileName = CM.getOptionValue("option_connection_file");
         File file = new File(fileName);
         // Deadline for the Engine to connect
-        long totalDelay = System.currentTimeMillis() + ENGINE_FINAL_TIMEOUT;
+        long deadline = System.currentTimeMillis() + ENGINE_FINAL_TIMEOUT;
         // If the file is already gone, no accept is tried and null is returned.
         boolean waiting = file.exists();
         try
@@ -684,7 +684,7 @@ public class CMAdmin
                         CMLog.CM.fine("Connection file " + fileName + " removed.");
                         waiting = false;
                     }
-                    else if (System.currentTimeMillis() > totalDelay)
+                    else if (System.currentTimeMillis() > deadline)
                     {
                         CMLog.CM.fine("Timeout before Engine connect");
                         waiting = false;

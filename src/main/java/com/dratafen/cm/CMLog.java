@@ -79,9 +79,9 @@ class CMLog {
     private static String convert(String options) {
         final String optionName =
             JPLogger.CM.getOptionName();
-        final ArrayList oa = parse(options);
-        for (int i = 0; i < oa.size(); i++) {
-            final String s = (String) oa.get(i);
+        final ArrayList elements = parse(options);
+        for (int i = 0; i < elements.size(); i++) {
+            final String s = (String) elements.get(i);
             if (optionName.equals(s.split(DELIMS)[0])) {
                 return parseCM(s);
             }
@@ -95,16 +95,16 @@ class CMLog {
      * trailing ','.
      */
     private static ArrayList parse(String options) {
-        final String[] ao = options.split(OPTION_SEP);
-        final ArrayList oa = new ArrayList();
+        final String[] pieces = options.split(OPTION_SEP);
+        final ArrayList elements = new ArrayList();
         int j = 0;
-        while (j < ao.length) {
+        while (j < pieces.length) {
             final StringBuffer sb = new StringBuffer(options.length());
             int level = 0;
             // join the pieces until the parentheses are balanced
             do {
-                for (int i = 0; i < ao[j].length(); i++) {
-                    final char c = ao[j].charAt(i);
+                for (int i = 0; i < pieces[j].length(); i++) {
+                    final char c = pieces[j].charAt(i);
                     if (c == VALUE_START) {
                         level++;
                     } else if (c == VALUE_END) {
@@ -117,30 +117,30 @@ class CMLog {
                     j++;
                     sb.append(OPTION_SEP);
                 }
-            } while (j < ao.length && level != 0);
-            oa.add(sb.toString());
+            } while (j < pieces.length && level != 0);
+            elements.add(sb.toString());
             j++;
         }
 
-        return oa;
+        return elements;
     }
 
     /**
      * Example: "cm(msg1:2,agent):3" becomes "cm:FINER,msg1:FINE,agent:FINER".
      */
     private static String parseCM(String cmOption) {
-        final String s1 = cmOption.replaceFirst(CM_PATTERN, CM_REPL);
+        final String cmPart = cmOption.replaceFirst(CM_PATTERN, CM_REPL);
         final String value = cmOption.replaceFirst(CM_PATTERN, CM_VALUE_REPL);
         final StringBuffer sb = new StringBuffer();
         // Without a trailing ":n" the CM log defaults to 1 (INFO). Sections without their own
         // level inherit this value.
-        final int cmLevel = optionLevel(s1, 1);
-        sb.append(setLevel(s1, cmLevel));
+        final int cmLevel = optionLevel(cmPart, 1);
+        sb.append(setLevel(cmPart, cmLevel));
         if (value.length() > 0) {
-            final ArrayList ov = parse(value);
-            for (int i = 0; i < ov.size(); i++) {
-                final String o = (String) ov.get(i);
-                sb.append(OPTION_SEP).append(setLevel(o, cmLevel));
+            final ArrayList sections = parse(value);
+            for (int i = 0; i < sections.size(); i++) {
+                final String section = (String) sections.get(i);
+                sb.append(OPTION_SEP).append(setLevel(section, cmLevel));
             }
         }
         return sb.toString();
@@ -213,11 +213,11 @@ class CMLog {
     /**
      * Prints each argument with its converted form, or "null" when it has no CM element.
      */
-    public static void main(String[] oa) {
-        for (int i = 0; i < oa.length; i++) {
-            String s = convert(oa[i]);
+    public static void main(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            String s = convert(args[i]);
             System.out.println(new StringBuffer()
-                    .append(oa[i])
+                    .append(args[i])
                     .append(" -> ")
                     .append(s)
                     .toString());

@@ -171,15 +171,15 @@ class CMReader implements Runnable, CMMessageIDs {
         do {
             i -= 1;
             // i = 3 selects bits 24..31, and i = 0 the low byte.
-            final byte sMid =
+            final byte expected =
                     (byte) ((MESSAGE_START_IDENTIFIER >> i * 8) & 0xFF);
-            final byte mid = s.readByte();
-            if (mid != sMid) {
+            final byte actual = s.readByte();
+            if (actual != expected) {
                 CMLog.MSG.finest(new StringBuffer()
                     .append(mName).append(": Synch error: expected ")
-                    .append(sMid).append(", got ")
-                    .append(mid).toString());
-                i = (mid == (byte) (MESSAGE_START_IDENTIFIER >> 24)) ? 3 : 4;
+                    .append(expected).append(", got ")
+                    .append(actual).toString());
+                i = (actual == (byte) (MESSAGE_START_IDENTIFIER >> 24)) ? 3 : 4;
             }
         } while (i > 0);
     }

@@ -6,8 +6,8 @@ package com.dratafen.cm;
  */
 public class ConsoleDispatcher extends CMDispatcher implements CMMessageIDs {
 
-    public ConsoleDispatcher(Admin admin, CMQueue consoleOutput) {
-        super(admin, consoleOutput);
+    public ConsoleDispatcher(Admin admin, CMQueue engineOutput) {
+        super(admin, engineOutput);
     }
 
     /**
